@@ -208,7 +208,7 @@ public class ClientCommand {
         DefaultHttpClient client = builder.buildClient();
 
         try {
-            responseCode = executeMethod(client, method, out, err);
+            responseCode = HttpMethodCallable.create(client, method, out, err).call();
         }
         finally {
             // Released even when the request or output handling throws.
