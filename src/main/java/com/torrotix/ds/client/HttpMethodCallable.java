@@ -29,6 +29,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -157,9 +158,11 @@ public class HttpMethodCallable implements Callable<Integer> {
         HttpResponse response = client.execute(method);
         responseCode = response.getStatusLine().getStatusCode();
 
-        // On a 302 the same request object is pointed at the Location URI and executed again. The
-        // status returned is that of the final, non-302 response.
+        // On a 302 the reply is consumed, which frees its connection, and the same request object
+        // is pointed at the Location URI and executed again. The status returned is that of the
+        // final, non-302 response.
         if (responseCode == HttpStatus.SC_MOVED_TEMPORARILY) {
+            EntityUtils.consume(response.getEntity());
             Header locationHeader = response.getFirstHeader("Location");
             method.setURI(URI.create(locationHeader.getValue()));
             responseCode = executeMethod();

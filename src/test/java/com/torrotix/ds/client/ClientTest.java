@@ -248,11 +248,11 @@ public class ClientTest {
         assertTrue(requests.isEmpty());
     }
 
-    @Test
-    public void aPostAnsweredBy302IsSentAgainToTheLocation() throws Exception {
+    @Test(timeout = 10000)
+    public void aPostAnsweredBy302sIsSentAgainToEachLocation() throws Exception {
         answer = (request, exchange) -> {
-            if (request.uri.equals("/old")) {
-                exchange.getResponseHeaders().set("Location", url() + "/new");
+            if (request.uri.startsWith("/old")) {
+                exchange.getResponseHeaders().set("Location", url() + (request.uri.equals("/old") ? "/older" : "/new"));
                 reply(exchange, 302, null, "moved");
             }
             else {
@@ -266,8 +266,8 @@ public class ClientTest {
                 new PrintStream(out, true), new PrintStream(err, true)).call();
 
         assertEquals(201, status);
-        assertEquals("/new", requests.get(1).uri);
-        assertEquals("body", new String(requests.get(1).body, StandardCharsets.UTF_8));
+        assertEquals("/new", requests.get(2).uri);
+        assertEquals("body", new String(requests.get(2).body, StandardCharsets.UTF_8));
         assertEquals("created\n", out.toString());
     }
 }
