@@ -451,7 +451,8 @@ public class SslSupport implements X509CertStore {
     
     /**
      * Store an X509 certificate in the Key store, reloads the Key store, and
-     * removes the certificate from the untrusted certificate list.
+     * removes the certificate from the untrusted certificate list. The chain's
+     * first certificate goes under alias, each later one under alias-N.
      * 
      * @see com.torrotix.commons.util.ssl.X509CertStore#trustCert(
      *          com.torrotix.commons.util.ssl.StoredX509Cert, java.lang.String)
@@ -464,8 +465,8 @@ public class SslSupport implements X509CertStore {
         loadKeyStore(keyStore, keyStoreFile, keyStorePassword);
         
         X509Certificate[] chain = certIn.getChain();
-        for (X509Certificate cert : chain) {
-            keyStore.setCertificateEntry(alias, cert);
+        for (int i = 0; i < chain.length; i++) {
+            keyStore.setCertificateEntry(i == 0 ? alias : alias + "-" + i, chain[i]);
         }
         
         FileOutputStream keyStoreOut = null;
