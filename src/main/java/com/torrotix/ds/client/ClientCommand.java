@@ -237,7 +237,7 @@ public class ClientCommand {
         for (String part : getURL().split("[{}]")) {
             if (isProperty) {
                 // strip any token definition (<string>, <int>, etc. in '{name:<type>}')
-                int colonIndex = part.indexOf(58);
+                int colonIndex = part.indexOf(':');
                 if (colonIndex > 0) {
                     part = part.substring(0, colonIndex);
                 }
