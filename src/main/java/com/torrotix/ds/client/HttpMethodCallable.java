@@ -143,8 +143,7 @@ public class HttpMethodCallable implements Callable<Integer> {
         this.out = Objects.requireNonNull(defaultOut);
         this.err = Objects.requireNonNull(err);
         this.ff = Objects.requireNonNull(ff);
-        this.util = util;
-        Objects.requireNonNull(util);
+        this.util = Objects.requireNonNull(util);
     }
 
     @Override
