@@ -18,7 +18,6 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.codehaus.jettison.json.JSONArray;
-import org.codehaus.jettison.json.JSONObject;
 
 /**
  * Uploads files into a component version as one server-side transaction: begin with the full file
@@ -93,8 +92,7 @@ class AddVersionFilesCommand {
         
         JSONArray array = new JSONArray();
         for (ClientPathEntry entry : entries) {
-            JSONObject json = entry.toJSON();
-            array.put(json);
+            array.put(entry.toJSON());
         }
         
         StringEntity entity = new StringEntity(array.toString(), ContentType.create("application/json", "UTF-8"));
