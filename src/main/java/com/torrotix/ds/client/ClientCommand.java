@@ -245,7 +245,7 @@ public class ClientCommand {
                 // A placeholder with no matching option is a configuration error. An option with
                 // no value leaves the segment empty, e.g. "/a/{id}/b" becomes "/a//b".
                 if (option == null) {
-                    throw new Exception("Configuration for command '" + getName() + "' has a " + "improperly formatted URL '"
+                    throw new Exception("Configuration for command '" + getName() + "' has a improperly formatted URL '"
                             + getURL() + "'. Property not found: " + part);
                 }
                 else {
